@@ -139,7 +139,6 @@ class MainActivity : BaseActivity() {
                         val intent = Intent("android.intent.action.VIEW")
                         intent.setData(Uri.parse(str))
                         this@MainActivity.startActivity(intent)
-                        view!!.goBack()
                     } else if (str.startsWith("http://maps.google.com/") || str.startsWith("https://www.facebook.com/") || str.startsWith("https://twitter.com/") || str.startsWith("https://www.linkedin.com/") || str.startsWith("https://www.instagram.com/") || str.startsWith("https://m.youtube.com/") || str.startsWith("https://t.me/") || str.startsWith("https://pinterest.com/")) {
                         val intent2 = Intent("android.intent.action.VIEW")
                         intent2.setData(Uri.parse(str))
@@ -151,7 +150,6 @@ class MainActivity : BaseActivity() {
                         generateFromUri.setSelector(null)
                         if (generateFromUri.resolveActivity(this@MainActivity.packageManager) != null) {
                             this@MainActivity.startActivity(generateFromUri)
-                            this@MainActivity.onBackPressed()
                         } else {
                             // Target app is missing: offer its store page instead
                             val marketIntent = Intent("android.intent.action.VIEW").setData(Uri.parse("market://details?id=" + generateFromUri.getPackage()))
@@ -165,7 +163,6 @@ class MainActivity : BaseActivity() {
                         intent3.setData(Uri.parse(this@MainActivity.lastURl))
                         if (intent3.resolveActivity(this@MainActivity.packageManager) != null) {
                             this@MainActivity.startActivity(intent3)
-                            findViewById<WebView>(R.id.webview).goBack()
                             return true
                         }
                     } else {

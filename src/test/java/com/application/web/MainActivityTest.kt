@@ -99,7 +99,7 @@ class MainActivityTest {
         shadowOf(webView).setCanGoBack(true)
         route("tel:123")
         assertEquals(Uri.parse("tel:123"), nextStarted().data)
-        assertEquals(1, shadowOf(webView).goBackInvocations)
+        assertEquals(0, shadowOf(webView).goBackInvocations)
         route("https://t.me/someone")
         assertEquals(Intent.ACTION_VIEW, nextStarted().action)
         assertEquals("https://example.com/page", shadowOf(webView).lastLoadedUrl)
@@ -122,6 +122,8 @@ class MainActivityTest {
 
         route("market://details?id=com.example.app")
         assertEquals(market.data, nextStarted().data)
+        assertEquals(0, shadowOf(webView).goBackInvocations)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test
