@@ -217,7 +217,13 @@ class MainActivity : BaseActivity() {
         })
         findViewById<WebView>(R.id.webview)
             .setDownloadListener(DownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
-                val request = DownloadManager.Request(Uri.parse(url))
+                val request = try {
+                    DownloadManager.Request(Uri.parse(url))
+                } catch (e: IllegalArgumentException) {
+                    // DownloadManager takes only http and https addresses, not blob: or data:
+                    Toast.makeText(applicationContext, "Cannot Download File", Toast.LENGTH_LONG).show()
+                    return@DownloadListener
+                }
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                     URLUtil.guessFileName(url, contentDisposition, mimeType))

@@ -206,6 +206,10 @@ class MainActivityTest {
         assertTrue(request.destination.path!!.endsWith("/Download/report.pdf"))
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.notificationVisibility)
         assertEquals("Downloading File", ShadowToast.getTextOfLatestToast())
+
+        shadowOf(webView).downloadListener.onDownloadStart("data:text/plain,hi", "ua", "", "text/plain", 2)
+        assertEquals(1, manager.requestCount)
+        assertEquals("Cannot Download File", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
