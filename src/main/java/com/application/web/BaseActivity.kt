@@ -12,18 +12,22 @@ import androidx.appcompat.app.AppCompatActivity
 
 abstract class BaseActivity : AppCompatActivity() {
     private lateinit var networkCallback: ConnectivityManager.NetworkCallback
+    // The networks that the request matches and that are up: one can be lost while another stays.
+    private val networks = HashSet<Network>()
 
     open override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         networkCallback = object :ConnectivityManager.NetworkCallback(){
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
+                networks.add(network)
                 onNetworkCallback(true)
             }
 
             override fun onLost(network: Network) {
                 super.onLost(network)
-                onNetworkCallback(false)
+                networks.remove(network)
+                onNetworkCallback(networks.isNotEmpty())
             }
         }
         var connectivityManager = getConnectivityManager()

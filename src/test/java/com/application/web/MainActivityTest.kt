@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
@@ -158,6 +159,15 @@ class MainActivityTest {
         callback.onAvailable(connectivity.activeNetwork!!)
         idle()
         assertEquals(View.GONE, offlineBar.visibility)
+
+        val wifi = ShadowNetwork.newInstance(2)
+        callback.onAvailable(wifi)
+        callback.onLost(connectivity.activeNetwork!!)
+        idle()
+        assertEquals(View.GONE, offlineBar.visibility)
+        callback.onLost(wifi)
+        idle()
+        assertEquals(View.VISIBLE, offlineBar.visibility)
 
         controller.pause().stop().destroy()
         assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
