@@ -138,7 +138,12 @@ class MainActivity : BaseActivity() {
                     if (str.startsWith("tel:") || str.startsWith("whatsapp:") || str.startsWith("mailto:")) {
                         val intent = Intent("android.intent.action.VIEW")
                         intent.setData(Uri.parse(str))
-                        this@MainActivity.startActivity(intent)
+                        try {
+                            this@MainActivity.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            // No app for the link, e.g. whatsapp: without WhatsApp installed
+                            Toast.makeText(applicationContext, "Cannot Open Link", Toast.LENGTH_LONG).show()
+                        }
                     } else if (str.startsWith("http://maps.google.com/") || str.startsWith("https://www.facebook.com/") || str.startsWith("https://twitter.com/") || str.startsWith("https://www.linkedin.com/") || str.startsWith("https://www.instagram.com/") || str.startsWith("https://m.youtube.com/") || str.startsWith("https://t.me/") || str.startsWith("https://pinterest.com/")) {
                         val intent2 = Intent("android.intent.action.VIEW")
                         intent2.setData(Uri.parse(str))

@@ -104,6 +104,10 @@ class MainActivityTest {
         route("https://t.me/someone")
         assertEquals(Intent.ACTION_VIEW, nextStarted().action)
         assertEquals("https://example.com/page", shadowOf(webView).lastLoadedUrl)
+
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(route("whatsapp://send?text=hi"))
+        assertEquals("Cannot Open Link", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
