@@ -24,6 +24,7 @@ import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.RelativeLayout
 import android.widget.Toast
+import java.net.URISyntaxException
 
 class MainActivity : BaseActivity() {
     private var uploadMessage: ValueCallback<Array<Uri>>? = null
@@ -149,16 +150,20 @@ class MainActivity : BaseActivity() {
                         intent2.setData(Uri.parse(str))
                         this@MainActivity.startActivity(intent2)
                     } else if (str.startsWith("intent")) {
-                        val generateFromUri = Intent.parseUri(str, Intent.URI_INTENT_SCHEME)
+                        val generateFromUri = try {
+                            Intent.parseUri(str, Intent.URI_INTENT_SCHEME)
+                        } catch (e: URISyntaxException) {
+                            return true
+                        }
                         generateFromUri.addCategory(Intent.CATEGORY_BROWSABLE)
                         generateFromUri.setComponent(null)
                         generateFromUri.setSelector(null)
                         if (generateFromUri.resolveActivity(this@MainActivity.packageManager) != null) {
                             this@MainActivity.startActivity(generateFromUri)
                         } else {
-                            // Target app is missing: offer its store page instead
+                            // Target app is missing: offer its store page instead, when the link names it
                             val marketIntent = Intent("android.intent.action.VIEW").setData(Uri.parse("market://details?id=" + generateFromUri.getPackage()))
-                            if (marketIntent.resolveActivity(this@MainActivity.packageManager) != null) {
+                            if (generateFromUri.getPackage() != null && marketIntent.resolveActivity(this@MainActivity.packageManager) != null) {
                                 this@MainActivity.startActivity(marketIntent)
                                 return true
                             }
