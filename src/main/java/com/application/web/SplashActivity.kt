@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatDelegate
 class SplashActivity : BaseActivity() {
     private var preferences: SharedPreferences? = null
     var android_id: String = ""
+    private var appStarting = false
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so the activity is created in light mode instead of being
         // recreated after the mode changes.
@@ -62,6 +63,9 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun startApp() {
+        // A resume within the wait starts no second main screen
+        if (appStarting) return
+        appStarting = true
         // Keep the splash screen visible for a few seconds before opening the main screen
         val mThread: Thread = object : Thread() {
             override fun run() {
