@@ -11,14 +11,9 @@ open class AppCompatActivity : Activity() {
         get() = actionBar?.let { ActionBar(it) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val night = when (AppCompatDelegate.nightMode) {
-            AppCompatDelegate.MODE_NIGHT_NO -> Configuration.UI_MODE_NIGHT_NO
-            AppCompatDelegate.MODE_NIGHT_YES -> Configuration.UI_MODE_NIGHT_YES
-            else -> null
-        }
-        if (night != null) {
+        if (AppCompatDelegate.nightMode == AppCompatDelegate.MODE_NIGHT_NO) {
             val config = Configuration(resources.configuration)
-            config.uiMode = (config.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv()) or night
+            config.uiMode = (config.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv()) or Configuration.UI_MODE_NIGHT_NO
             @Suppress("DEPRECATION")
             resources.updateConfiguration(config, resources.displayMetrics)
         }

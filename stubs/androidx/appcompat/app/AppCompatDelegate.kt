@@ -4,7 +4,6 @@ package androidx.appcompat.app
 
 object AppCompatDelegate {
     const val MODE_NIGHT_NO = 1
-    const val MODE_NIGHT_YES = 2
     internal var nightMode = -1
 
     fun setDefaultNightMode(mode: Int) {
