@@ -171,7 +171,7 @@ class MainActivityTest {
         assertEquals(View.GONE, offlineBar.visibility)
         callback.onLost(wifi)
         idle()
-        assertEquals(View.VISIBLE, offlineBar.visibility)
+        assertOffline()
 
         controller.pause().stop().destroy()
         assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
