@@ -55,7 +55,7 @@ class MainActivity : BaseActivity() {
 
         val btnRetry :Button = findViewById(R.id.btnRetry)
         btnRetry.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if(isNetworkConnected(this@MainActivity)) {
                     val webview = findViewById<WebView>(R.id.webview)
                     webview.loadUrl(lastURl)
@@ -134,50 +134,50 @@ class MainActivity : BaseActivity() {
         findViewById<WebView>(R.id.webview).setWebViewClient((object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 lastURl = request?.url.toString()
-                val str = lastURl
+                val url = lastURl
                 if (isNetworkConnected(this@MainActivity)) {
-                    if (str.startsWith("tel:") || str.startsWith("whatsapp:") || str.startsWith("mailto:")) {
+                    if (url.startsWith("tel:") || url.startsWith("whatsapp:") || url.startsWith("mailto:")) {
                         val intent = Intent("android.intent.action.VIEW")
-                        intent.setData(Uri.parse(str))
+                        intent.setData(Uri.parse(url))
                         try {
                             this@MainActivity.startActivity(intent)
                         } catch (e: ActivityNotFoundException) {
                             // No app for the link, e.g. whatsapp: without WhatsApp installed
                             Toast.makeText(applicationContext, "Cannot Open Link", Toast.LENGTH_LONG).show()
                         }
-                    } else if (str.startsWith("http://maps.google.com/") || str.startsWith("https://www.facebook.com/") || str.startsWith("https://twitter.com/") || str.startsWith("https://www.linkedin.com/") || str.startsWith("https://www.instagram.com/") || str.startsWith("https://m.youtube.com/") || str.startsWith("https://t.me/") || str.startsWith("https://pinterest.com/")) {
-                        val intent2 = Intent("android.intent.action.VIEW")
-                        intent2.setData(Uri.parse(str))
-                        this@MainActivity.startActivity(intent2)
-                    } else if (str.startsWith("intent")) {
-                        val generateFromUri = try {
-                            Intent.parseUri(str, Intent.URI_INTENT_SCHEME)
+                    } else if (url.startsWith("http://maps.google.com/") || url.startsWith("https://www.facebook.com/") || url.startsWith("https://twitter.com/") || url.startsWith("https://www.linkedin.com/") || url.startsWith("https://www.instagram.com/") || url.startsWith("https://m.youtube.com/") || url.startsWith("https://t.me/") || url.startsWith("https://pinterest.com/")) {
+                        val intent = Intent("android.intent.action.VIEW")
+                        intent.setData(Uri.parse(url))
+                        this@MainActivity.startActivity(intent)
+                    } else if (url.startsWith("intent")) {
+                        val intent = try {
+                            Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                         } catch (e: URISyntaxException) {
                             return true
                         }
-                        generateFromUri.addCategory(Intent.CATEGORY_BROWSABLE)
-                        generateFromUri.setComponent(null)
-                        generateFromUri.setSelector(null)
-                        if (generateFromUri.resolveActivity(this@MainActivity.packageManager) != null) {
-                            this@MainActivity.startActivity(generateFromUri)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.setComponent(null)
+                        intent.setSelector(null)
+                        if (intent.resolveActivity(this@MainActivity.packageManager) != null) {
+                            this@MainActivity.startActivity(intent)
                         } else {
                             // Target app is missing: offer its store page instead, when the link names it
-                            val marketIntent = Intent("android.intent.action.VIEW").setData(Uri.parse("market://details?id=" + generateFromUri.getPackage()))
-                            if (generateFromUri.getPackage() != null && marketIntent.resolveActivity(this@MainActivity.packageManager) != null) {
+                            val marketIntent = Intent("android.intent.action.VIEW").setData(Uri.parse("market://details?id=" + intent.getPackage()))
+                            if (intent.getPackage() != null && marketIntent.resolveActivity(this@MainActivity.packageManager) != null) {
                                 this@MainActivity.startActivity(marketIntent)
                                 return true
                             }
                         }
-                    } else if (str.startsWith("market")) {
-                        val intent3 = Intent("android.intent.action.VIEW")
-                        intent3.setData(Uri.parse(this@MainActivity.lastURl))
-                        if (intent3.resolveActivity(this@MainActivity.packageManager) != null) {
-                            this@MainActivity.startActivity(intent3)
+                    } else if (url.startsWith("market")) {
+                        val intent = Intent("android.intent.action.VIEW")
+                        intent.setData(Uri.parse(url))
+                        if (intent.resolveActivity(this@MainActivity.packageManager) != null) {
+                            this@MainActivity.startActivity(intent)
                             return true
                         }
                     } else {
                         var webview: WebView = findViewById(R.id.webview)
-                        webview.loadUrl(str)
+                        webview.loadUrl(url)
                         var progress:RelativeLayout = findViewById(R.id.progress)
                         progress.setVisibility(View.VISIBLE)
                     }
