@@ -137,7 +137,7 @@ class MainActivity : BaseActivity() {
                 val url = lastURl
                 if (isNetworkConnected(this@MainActivity)) {
                     if (url.startsWith("tel:") || url.startsWith("whatsapp:") || url.startsWith("mailto:")) {
-                        val intent = Intent("android.intent.action.VIEW")
+                        val intent = Intent(Intent.ACTION_VIEW)
                         intent.setData(Uri.parse(url))
                         try {
                             this@MainActivity.startActivity(intent)
@@ -146,7 +146,7 @@ class MainActivity : BaseActivity() {
                             Toast.makeText(applicationContext, "Cannot Open Link", Toast.LENGTH_LONG).show()
                         }
                     } else if (url.startsWith("http://maps.google.com/") || url.startsWith("https://www.facebook.com/") || url.startsWith("https://twitter.com/") || url.startsWith("https://www.linkedin.com/") || url.startsWith("https://www.instagram.com/") || url.startsWith("https://m.youtube.com/") || url.startsWith("https://t.me/") || url.startsWith("https://pinterest.com/")) {
-                        val intent = Intent("android.intent.action.VIEW")
+                        val intent = Intent(Intent.ACTION_VIEW)
                         intent.setData(Uri.parse(url))
                         this@MainActivity.startActivity(intent)
                     } else if (url.startsWith("intent")) {
@@ -162,14 +162,14 @@ class MainActivity : BaseActivity() {
                             this@MainActivity.startActivity(intent)
                         } else {
                             // Target app is missing: offer its store page instead, when the link names it
-                            val marketIntent = Intent("android.intent.action.VIEW").setData(Uri.parse("market://details?id=" + intent.getPackage()))
+                            val marketIntent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + intent.getPackage()))
                             if (intent.getPackage() != null && marketIntent.resolveActivity(this@MainActivity.packageManager) != null) {
                                 this@MainActivity.startActivity(marketIntent)
                                 return true
                             }
                         }
                     } else if (url.startsWith("market")) {
-                        val intent = Intent("android.intent.action.VIEW")
+                        val intent = Intent(Intent.ACTION_VIEW)
                         intent.setData(Uri.parse(url))
                         if (intent.resolveActivity(this@MainActivity.packageManager) != null) {
                             this@MainActivity.startActivity(intent)

@@ -24,7 +24,7 @@ class SplashActivity : BaseActivity() {
         setContentView(R.layout.activity_splash)
         // WindowInsetsController exists only from API 30; older releases use the fullscreen window
         // flag.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.apply {
                 hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
                 systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
