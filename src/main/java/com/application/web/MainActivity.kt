@@ -49,8 +49,7 @@ class MainActivity : BaseActivity() {
         }
         supportActionBar?.hide()
         Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-        val string = resources.getString(R.string.web_url)
-        this.lastURl = string
+        this.lastURl = resources.getString(R.string.web_url)
         initWebview()
 
         val btnRetry :Button = findViewById(R.id.btnRetry)
@@ -243,7 +242,7 @@ class MainActivity : BaseActivity() {
             })
     }
 
-    open override fun onBackPressed() {
+    override fun onBackPressed() {
         if (findViewById<WebView>(R.id.webview).canGoBack()) {
             findViewById<WebView>(R.id.webview).goBack()
         } else {
