@@ -47,11 +47,10 @@ abstract class BaseActivity : AppCompatActivity() {
         return getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
     private fun getNetworkRequest(): NetworkRequest{
-        var builder = NetworkRequest.Builder()
+        return NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .build()
-        return builder
     }
 
     open fun isNetworkConnected(ctx: Context): Boolean {

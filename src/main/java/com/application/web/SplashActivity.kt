@@ -42,7 +42,6 @@ class SplashActivity : BaseActivity() {
             android.provider.Settings.Secure.ANDROID_ID
         )
 
-        val milliSecondsTime = System.currentTimeMillis().toString()
         Log.d("ANDROID_ID", android_id)
     }
 
